@@ -207,12 +207,14 @@ class LampController(private val context: Context) {
 
     @SuppressLint("MissingPermission")
     fun disconnect() {
+        // Cleared first, so that a stack which reports this disconnect at once does not log it
+        // as a lost link.
+        _connectedTo.value = null
         gatt?.let {
             runCatching { it.disconnect() }
             runCatching { it.close() }
         }
         gatt = null
-        _connectedTo.value = null
         _on.value = null
         _presses.value = null
         // Releases a read or write blocked in await with status -1, so it returns while this call
