@@ -8,27 +8,9 @@ import java.util.UUID
 
 /** Profily lámp A a B a to, čo zdieľa lampa aj ovládač. */
 object Lamp {
-    val A = LampSpec(
-        label = "BLX Lampa A",
-        service = UUID.fromString("6e7a0001-2b1c-4b8e-9a55-0c1a5a3b0a01"),
-        light = UUID.fromString("6e7a0002-2b1c-4b8e-9a55-0c1a5a3b0a01"),
-        button = UUID.fromString("6e7a0003-2b1c-4b8e-9a55-0c1a5a3b0a01"),
-        info = UUID.fromString("6e7a0004-2b1c-4b8e-9a55-0c1a5a3b0a01"),
-        message = UUID.fromString("6e7a0005-2b1c-4b8e-9a55-0c1a5a3b0a01"),
-        color = 0xFFFFD54FL,
-        infoText = "BLX Lampa A · testovacia lampa",
-    )
+    val A = profile("A", "0a01", color = 0xFFFFD54FL)
 
-    val B = LampSpec(
-        label = "BLX Lampa B",
-        service = UUID.fromString("6e7a0001-2b1c-4b8e-9a55-0c1a5a3b0b02"),
-        light = UUID.fromString("6e7a0002-2b1c-4b8e-9a55-0c1a5a3b0b02"),
-        button = UUID.fromString("6e7a0003-2b1c-4b8e-9a55-0c1a5a3b0b02"),
-        info = UUID.fromString("6e7a0004-2b1c-4b8e-9a55-0c1a5a3b0b02"),
-        message = UUID.fromString("6e7a0005-2b1c-4b8e-9a55-0c1a5a3b0b02"),
-        color = 0xFF64B5F6L,
-        infoText = "BLX Lampa B · testovacia lampa",
-    )
+    val B = profile("B", "0b02", color = 0xFF64B5F6L)
 
     val ALL = listOf(A, B)
 
@@ -37,6 +19,17 @@ object Lamp {
 
     /** Manufacturer data inzerované pod company id 0xFFFF. */
     val MANUFACTURER_DATA = byteArrayOf('B'.code.toByte(), 'L'.code.toByte(), 'X'.code.toByte(), 1)
+
+    /** The UUIDs of the two profiles differ in their last four digits. */
+    private fun profile(letter: String, id: String, color: Long): LampSpec {
+        fun uuid(n: Int) = UUID.fromString("6e7a000$n-2b1c-4b8e-9a55-0c1a5a3b$id")
+        return LampSpec(
+            label = "BLX Lampa $letter",
+            service = uuid(1), light = uuid(2), button = uuid(3), info = uuid(4), message = uuid(5),
+            color = color,
+            infoText = "BLX Lampa $letter · testovacia lampa",
+        )
+    }
 
     fun bySevice(uuid: UUID): LampSpec? = ALL.firstOrNull { it.service == uuid }
 

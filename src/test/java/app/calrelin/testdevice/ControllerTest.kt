@@ -154,6 +154,7 @@ class ControllerTest {
         app.onNodeWithText("Načítať stav").performClick()
         app.waitForText("Stlačenia tlačidla na lampe: 301")
         app.waitForText("Svetlo ZAPNUTÉ")
+        app.waitUntil(5_000) { TestLog.lines.value.drop(logStart).count { it.startsWith("info (") } == 2 }
 
         val text = "x".repeat(70)
         app.onNodeWithText("Ahoj z diaľky").performTextReplacement(text)
