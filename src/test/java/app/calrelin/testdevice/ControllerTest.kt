@@ -108,14 +108,19 @@ class ControllerTest {
         add(spec.message, BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE, null)
     }
 
-    /** Finds a lamp of [spec], taps its card, and plays the link coming up with [service] on it. */
-    private fun connect(spec: LampSpec, service: BluetoothGattService, address: String = "AA:BB:CC:DD:EE:02"): BluetoothGatt {
+    /** Finds a lamp of [spec] and taps its card: the GATT client the app opened to it. */
+    private fun tapLamp(spec: LampSpec, address: String): BluetoothGatt {
         val result = advert(spec.service, address, -50)
         app.onNodeWithText("Hľadať lampy").performClick()
         heard(result)
         app.onNodeWithText(spec.label, substring = true).performClick()
         app.waitUntil(5_000) { shadowOf(result.device).bluetoothGatts.isNotEmpty() }
-        val gatt = shadowOf(result.device).bluetoothGatts.single()
+        return shadowOf(result.device).bluetoothGatts.single()
+    }
+
+    /** Taps a lamp of [spec] and plays the link coming up with [service] on it. */
+    private fun connect(spec: LampSpec, service: BluetoothGattService, address: String = "AA:BB:CC:DD:EE:02"): BluetoothGatt {
+        val gatt = tapLamp(spec, address)
         shadowOf(gatt).addDiscoverableService(service)
         service.characteristics.forEach { shadowOf(gatt).allowCharacteristicNotification(it) }
         shadowOf(gatt).notifyConnection(address)
@@ -170,12 +175,7 @@ class ControllerTest {
     }
 
     @Test fun failedConnectionsDisconnectAndLinkLossReturnToTheScan() {
-        val refused = advert(Lamp.A.service, "AA:BB:CC:DD:EE:01", -50)
-        app.onNodeWithText("Hľadať lampy").performClick()
-        heard(refused)
-        app.onNodeWithText("💡 BLX Lampa A").performClick()
-        app.waitUntil(5_000) { shadowOf(refused.device).bluetoothGatts.isNotEmpty() }
-        val gatt = shadowOf(refused.device).bluetoothGatts.single()
+        val gatt = tapLamp(Lamp.A, "AA:BB:CC:DD:EE:01")
         shadowOf(gatt).gattCallback.onConnectionStateChange(gatt, 133, BluetoothProfile.STATE_DISCONNECTED)
         app.waitUntil(5_000) { logged("pripojenie zlyhalo") }
         app.onNodeWithText("Hľadať lampy").assertExists()
