@@ -10,6 +10,7 @@ import android.bluetooth.le.ScanRecord
 import android.bluetooth.le.ScanResult
 import android.bluetooth.le.ScanSettings
 import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
@@ -18,6 +19,7 @@ import androidx.compose.ui.test.performTextReplacement
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.util.UUID
+import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -33,7 +35,12 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter
 /** The controller as MainActivity runs it; the test plays the Bluetooth stack and the lamps. */
 @RunWith(RobolectricTestRunner::class)
 class ControllerTest {
-    @get:Rule val app = createAndroidComposeRule<MainActivity>()
+    /**
+     * The controller's flows emit on Dispatchers.Default: the composition's collectors resume on
+     * the main thread, as on a phone, not on the emitting thread, where they raced with the UI.
+     */
+    @OptIn(ExperimentalTestApi::class)
+    @get:Rule val app = createAndroidComposeRule<MainActivity>(StandardTestDispatcher())
 
     private val adapter = BluetoothAdapter.getDefaultAdapter()
     private val scanner get() = shadowOf(adapter.bluetoothLeScanner)
@@ -69,20 +76,21 @@ class ControllerTest {
         heard(advert(Lamp.A.service, "AA:BB:CC:DD:EE:01", -70))
         heard(advert(Lamp.B.service, "AA:BB:CC:DD:EE:02", -45))
         heard(advert(UUID.randomUUID(), "AA:BB:CC:DD:EE:03", -30))
-        app.onNodeWithText("💡 BLX Lampa A").assertExists()
-        app.onNodeWithText("AA:BB:CC:DD:EE:02 · -45 dBm · ťukni na pripojenie").assertExists()
+        app.waitForText("💡 BLX Lampa A")
+        app.waitForText("AA:BB:CC:DD:EE:02 · -45 dBm · ťukni na pripojenie")
         assertTrue(top("🔵 BLX Lampa B") < top("💡 BLX Lampa A"))
         assertEquals(1, count("Našli sa viaceré lampy"))
         assertEquals(2, count("dBm"))
 
         heard(advert(Lamp.A.service, "AA:BB:CC:DD:EE:01", -40))
+        app.waitForText("AA:BB:CC:DD:EE:01 · -40 dBm", substring = true)
         assertEquals(2, count("dBm"))
         assertTrue(top("AA:BB:CC:DD:EE:01 · -40 dBm") < top("🔵 BLX Lampa B"))
 
         app.onNodeWithText("Hľadám… (zastaviť)").performClick()
         assertTrue(scanner.activeScans.isEmpty())
         app.onNodeWithText("Hľadať lampy").performClick()
-        assertEquals(0, count("dBm"))
+        app.waitUntil(5_000) { count("dBm") == 0 }
         app.waitForText("Hľadať lampy", timeoutMillis = 12_000)
         assertTrue(scanner.activeScans.isEmpty())
 
@@ -178,11 +186,11 @@ class ControllerTest {
         val gatt = tapLamp(Lamp.A, "AA:BB:CC:DD:EE:01")
         shadowOf(gatt).gattCallback.onConnectionStateChange(gatt, 133, BluetoothProfile.STATE_DISCONNECTED)
         app.waitUntil(5_000) { logged("pripojenie zlyhalo") }
-        app.onNodeWithText("Hľadať lampy").assertExists()
+        app.waitForText("Hľadať lampy")
 
         connect(Lamp.A, lampService(Lamp.B))
         app.waitUntil(5_000) { logged("služba lampy sa nenašla") }
-        app.onNodeWithText("Hľadať lampy").assertExists()
+        app.waitForText("Hľadať lampy")
 
         // The info read gets no answer, so it is in progress when the link goes.
         for ((address, userDisconnects) in listOf("AA:BB:CC:DD:EE:03" to true, "AA:BB:CC:DD:EE:04" to false)) {
