@@ -18,6 +18,7 @@ import android.os.ParcelUuid
 import java.util.UUID
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
@@ -45,6 +46,7 @@ class LampController(private val context: Context) {
 
     private val _scanning = MutableStateFlow(false)
     val scanning: StateFlow<Boolean> = _scanning
+    private var scanTimer: Job? = null
 
     /** Profile of the current session, set by [connect]. */
     @Volatile var spec: LampSpec = Lamp.A
@@ -100,9 +102,10 @@ class LampController(private val context: Context) {
         TestLog.i("hľadám lampy…")
         /**
          * Stops the scan after 10 s. If it was already stopped, stopScan() returns without doing
-         * anything.
+         * anything. An earlier scan's timer is cancelled, so it does not cut this scan short.
          */
-        scope.launch {
+        scanTimer?.cancel()
+        scanTimer = scope.launch {
             delay(10_000)
             stopScan()
         }
@@ -138,6 +141,7 @@ class LampController(private val context: Context) {
     // --- connect / disconnect ---
 
     private var gatt: BluetoothGatt? = null
+    private var connectJob: Job? = null
 
     // Waiters of pending GATT operations, completed from the GATT callback threads.
     @Volatile private var connectWaiter: CompletableDeferred<Int>? = null
@@ -159,12 +163,16 @@ class LampController(private val context: Context) {
     fun connect(found: Found) {
         stopScan()
         // Closes any previous GATT so only one connection exists and its pending waiter is
-        // released.
+        // released, and cancels an attempt still under way, so that its timeout does not
+        // disconnect this one.
         disconnect()
+        connectJob?.cancel()
         // Set before the coroutine starts so that discovery checks and every later operation use
         // the new profile's UUIDs.
         spec = found.spec
-        scope.launch {
+        // Started undispatched: the GATT is opened and stored before connect() returns, so a
+        // second connect() finds it and closes it.
+        connectJob = scope.launch(start = CoroutineStart.UNDISPATCHED) {
             TestLog.i("pripájam ${found.address}…")
             val t0 = System.currentTimeMillis()
 

@@ -22,6 +22,7 @@ import java.util.UUID
 import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -89,10 +90,13 @@ class ControllerTest {
 
         app.onNodeWithText("Hľadám… (zastaviť)").performClick()
         assertTrue(scanner.activeScans.isEmpty())
+        val restarted = System.currentTimeMillis()
         app.onNodeWithText("Hľadať lampy").performClick()
         app.waitUntil(5_000) { count("dBm") == 0 }
         app.waitForText("Hľadať lampy", timeoutMillis = 12_000)
         assertTrue(scanner.activeScans.isEmpty())
+        // The stopped scan's timer does not cut the new scan short.
+        assertTrue(System.currentTimeMillis() - restarted >= 10_000)
 
         shadowOf(adapter).setEnabled(false)
         shadowOf(adapter).setBleScanAlwaysAvailable(false)
@@ -174,12 +178,33 @@ class ControllerTest {
         app.onNodeWithText("Poslať").performClick()
         app.waitUntil(5_000) { logged("správa odoslaná: „${text.take(60)}“") }
         assertArrayEquals(text.take(60).toByteArray(), service.getCharacteristic(Lamp.B.message).value)
+        // A focused field keeps its cursor blinking, and the next test's screen never got idle.
+        app.runOnIdle { app.activity.currentFocus?.clearFocus() }
 
         val callback = shadowOf(gatt).gattCallback
         callback.onCharacteristicChanged(gatt, light, byteArrayOf(0))
         callback.onCharacteristicChanged(gatt, button, Lamp.intToBytes(302))
         app.waitForText("Svetlo VYPNUTÉ")
         app.waitForText("Stlačenia tlačidla na lampe: 302")
+    }
+
+    @Test fun aSecondLampTakesOverAFirstThatIsStillConnecting() {
+        val controller = LampController(app.activity.applicationContext)
+        fun found(spec: LampSpec, address: String) = LampController.Found(address, -50, adapter.getRemoteDevice(address), spec)
+        val first = found(Lamp.A, "AA:BB:CC:DD:EE:01")
+        val second = found(Lamp.B, "AA:BB:CC:DD:EE:02")
+        // Two quick taps; the first lamp never answers.
+        app.runOnUiThread { controller.connect(first); controller.connect(second) }
+        app.waitUntil(5_000) { listOf(first, second).all { shadowOf(it.device).bluetoothGatts.isNotEmpty() } }
+        assertTrue(shadowOf(shadowOf(first.device).bluetoothGatts.single()).isClosed)
+        val gatt = shadowOf(second.device).bluetoothGatts.single()
+        shadowOf(gatt).addDiscoverableService(lampService(Lamp.B))
+        shadowOf(gatt).notifyConnection(second.address)
+        app.waitUntil(5_000) { controller.connectedTo.value == second.address }
+        // Past the first attempt's 20 s connection timeout.
+        Thread.sleep(20_500)
+        assertEquals(second.address, controller.connectedTo.value)
+        assertFalse(shadowOf(gatt).isClosed)
     }
 
     @Test fun failedConnectionsDisconnectAndLinkLossReturnToTheScan() {
