@@ -101,8 +101,9 @@ class LampPeripheral(private val context: Context, val spec: LampSpec) {
             runCatching { manager.adapter.setName(nameToRestore) }
             TestLog.i("meno telefónu vrátené na „$nameToRestore“")
         }
-        // Cleared so the next start captures the name again.
+        // Cleared so the next start captures the name again, also one the user set meanwhile.
         originalName = null
+        context.getSharedPreferences("lamp", MODE_PRIVATE).edit().remove("original_bt_name").apply()
         connected.values.forEach { runCatching { server?.cancelConnection(it) } }
         runCatching { server?.close() }
         server = null
