@@ -31,7 +31,7 @@ object Lamp {
         )
     }
 
-    fun bySevice(uuid: UUID): LampSpec? = ALL.firstOrNull { it.service == uuid }
+    fun byService(uuid: UUID): LampSpec? = ALL.firstOrNull { it.service == uuid }
 
     /** Počítadlo tlačidla ako 4 bajty little-endian. */
     fun intToBytes(value: Int) = ByteArray(4) { (value shr (8 * it)).toByte() }

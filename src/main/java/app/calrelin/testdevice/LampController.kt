@@ -122,12 +122,12 @@ class LampController(private val context: Context) {
         override fun onScanResult(callbackType: Int, result: ScanResult) {
             // The first advertised service UUID that maps to a known profile decides the lamp's
             // profile.
-            val sevice = result.scanRecord?.serviceUuids?.firstNotNullOfOrNull { Lamp.bySevice(it.uuid) }
+            val profile = result.scanRecord?.serviceUuids?.firstNotNullOfOrNull { Lamp.byService(it.uuid) }
                 ?: return
             val address = result.device.address
             // Keyed by address, so repeated advertisements replace the entry and refresh its RSSI.
             _found.update {
-                it + (address to Found(address, result.rssi, result.device, sevice))
+                it + (address to Found(address, result.rssi, result.device, profile))
             }
         }
 
