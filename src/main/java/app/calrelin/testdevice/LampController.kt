@@ -79,7 +79,7 @@ class LampController(private val context: Context) {
 
     @SuppressLint("MissingPermission")
     fun scan() {
-        val adapter = manager.adapter?.bluetoothLeScanner ?: run {
+        val scanner = manager.adapter?.bluetoothLeScanner ?: run {
             TestLog.i("Bluetooth je vypnutý")
             return
         }
@@ -93,7 +93,7 @@ class LampController(private val context: Context) {
         val filters = Lamp.ALL.map {
             ScanFilter.Builder().setServiceUuid(ParcelUuid(it.service)).build()
         }
-        adapter.startScan(
+        scanner.startScan(
             filters,
             ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).build(),
             scanCallback
