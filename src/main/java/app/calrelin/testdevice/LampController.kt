@@ -84,9 +84,7 @@ class LampController(private val context: Context) {
             return
         }
         if (_scanning.value) return
-        /**
-         * Each scan starts from an empty list.
-         */
+        // Each scan starts from an empty list.
         _found.value = emptyMap()
         // Lamps of all profiles are discovered in one scan; the filter passes
         // exactly the ones it knows about.
@@ -100,10 +98,8 @@ class LampController(private val context: Context) {
         )
         _scanning.value = true
         TestLog.i("hľadám lampy…")
-        /**
-         * Stops the scan after 10 s. If it was already stopped, stopScan() returns without doing
-         * anything. An earlier scan's timer is cancelled, so it does not cut this scan short.
-         */
+        // Stops the scan after 10 s. If it was already stopped, stopScan() returns without doing
+        // anything. An earlier scan's timer is cancelled, so it does not cut this scan short.
         scanTimer?.cancel()
         scanTimer = scope.launch {
             delay(10_000)
