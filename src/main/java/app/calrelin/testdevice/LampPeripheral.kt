@@ -159,7 +159,7 @@ class LampPeripheral(private val context: Context, val spec: LampSpec) {
                 // From API 33 the value goes in the call. Older versions require setting it on the
                 // characteristic object, which all devices share.
                 @Suppress("DEPRECATION")
-                if (Build.VERSION.SDK_INT >= 33) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     s.notifyCharacteristicChanged(dev, ch, false, value)
                 } else {
                     ch.value = value
