@@ -96,7 +96,7 @@ class LampPeripheral(private val context: Context, val spec: LampSpec) {
         val saved = context.getSharedPreferences("lamp", MODE_PRIVATE).getString("original_bt_name", null)
         // The saved name is restored only while the phone still carries some lamp's label. A name
         // the user set in the meantime is kept.
-        val nameToRestore = originalName ?: saved?.takeIf { n -> Lamp.ALL.any { it.label == manager.adapter.name } }
+        val nameToRestore = originalName ?: saved?.takeIf { _ -> Lamp.ALL.any { it.label == manager.adapter.name } }
         if (nameToRestore != null) {
             runCatching { manager.adapter.setName(nameToRestore) }
             TestLog.i("meno telefónu vrátené na „$nameToRestore“")
